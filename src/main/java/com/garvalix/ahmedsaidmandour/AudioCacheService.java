@@ -45,6 +45,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private CacheStatusListener.Callback listener;
 
+    @Override
+    public void setCallback(CacheStatusListener.Callback callback) {
+        listener = callback;
+    }
+
     /**
      * The builder is built once and reused, so text and progress set by PROGRESS updates carry
      * over into later builds. The channel id must match the one created in onCreate.
@@ -282,8 +287,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     /**
      * A URI that is already pending returns true without touching the counter. Otherwise the
-     * counter is raised and the service goes foreground before any other check, and the completion
-     * receivers lower the counter again.
+     * service goes foreground before any other check; the counter is raised only when a download
+     * is started, and the completion receivers lower it again. A request that starts no download
+     * leaves the foreground again when no download is active.
      */
     public final boolean startDownload(String uri, boolean overwrite, boolean play, PendingIntent pi) {
         if (isPending(uri)) {
@@ -292,7 +298,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
         if (currentMap != null) {
@@ -310,6 +315,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         intent.putExtra(BROADCAST_EXTRA_FROM_URI, uri);
                         intent.putExtra(BROADCAST_EXTRA_TO_PATH, path);
                         broadcastManager.sendBroadcast(intent);
+                        if (activeDownloads == 0) {
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -341,6 +349,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.garvalix.ahmedsaidmandour.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    activeDownloads++;
                     startService(intent);
                     // Pending tracking happens after startService. This is fine because local
                     // broadcasts and service starts are all handled later on the main thread.
@@ -348,6 +357,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     return true;
                 }
             }
+        }
+        if (activeDownloads == 0) {
+            stopForeground(true);
         }
         return false;
     }
@@ -708,13 +720,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         currentMap.setStatus(url, CacheItem.Status.ERROR);
                         String error = intent.getStringExtra(BROADCAST_EXTRA_ERROR_MESSAGE);
                         if (error != null && error.length() > 0) {
-                            Intent i = new Intent();
-                            i.setAction(AudioCacheService.BROADCAST_ACTION_ERROR);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message travels in the FILE extra here, while broadcastFailure
-                            // puts it in ERROR_MESSAGE.
-                            i.putExtra(AudioCacheService.BROADCAST_EXTRA_FILE, error);
-                            broadcastManager.sendBroadcast(i);
+                            broadcastFailure(url, error);
                         } else {
                             broadcastError();
                         }
