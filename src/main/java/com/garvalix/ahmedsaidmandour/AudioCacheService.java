@@ -92,12 +92,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(key, map);
-                } else {
-                    cacheMaps.remove(key);
-                }
+            if (map != null) {
+                cacheMaps.put(key, map);
+            } else {
+                cacheMaps.remove(key);
             }
         }
     }
@@ -645,9 +643,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             if (url != null && !url.isEmpty()) {
                                 if (path != null && !path.isEmpty()) {
                                     Intent updaterIntent = new Intent(ACTION_UPDATER_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
-                                    if (intent != null) {
-                                        updaterIntent.putExtras(intent.getExtras());
-                                    }
+                                    updaterIntent.putExtras(intent.getExtras());
                                     updaterIntent.putExtra("com.garvalix.ahmedsaidmandour.extra.AUDIO_CACHE_FILENAME", filename);
                                     updaterIntent.putExtra("com.garvalix.ahmedsaidmandour.extra.KEY", url);
                                     updaterIntent.putExtra("com.garvalix.ahmedsaidmandour.extra.PATH", path);
@@ -820,18 +816,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         if (!filename.equals(currentFile)) {
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = mapDeleteListener;
-                                    map.statusListener = statusListener;
-                                    if (map != currentMap && currentMap != null) {
-                                        map.merge(currentMap);
-                                    }
-                                    currentMap = map;
-                                    // Registering under currentFile makes later
-                                    // getCacheMap(currentFile) calls return the merged map rather
-                                    // than the previous one.
-                                    putCacheMap(currentFile, currentMap);
+                                map.deleteListener = mapDeleteListener;
+                                map.statusListener = statusListener;
+                                if (map != currentMap && currentMap != null) {
+                                    map.merge(currentMap);
                                 }
+                                currentMap = map;
+                                // Registering under currentFile makes later
+                                // getCacheMap(currentFile) calls return the merged map rather
+                                // than the previous one.
+                                putCacheMap(currentFile, currentMap);
                                 File cacheFile = getFileStreamPath(filename);
                                 final String path = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
@@ -931,9 +925,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addAction("com.garvalix.ahmedsaidmandour.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garvalix.ahmedsaidmandour.AudioCacheSaver.broadcast.SAVED");
@@ -941,12 +933,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addAction("com.garvalix.ahmedsaidmandour.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // An empty savingFile never equals a non-empty name, so a reply to a save started
-                // elsewhere is ignored.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // An empty savingFile never equals a non-empty name, so a reply to a save started
+            // elsewhere is ignored.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -956,10 +946,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addAction("com.garvalix.ahmedsaidmandour.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -968,9 +956,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addAction("com.garvalix.ahmedsaidmandour.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
