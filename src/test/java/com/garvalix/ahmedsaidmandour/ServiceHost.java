@@ -47,7 +47,7 @@ class ServiceHost {
     private int startId;
 
     ServiceHost() throws Exception {
-        // LocalBroadcastManager keeps one instance per process, and each test is a new process.
+        // LocalBroadcastManager keeps one instance per process, and each test gets a new application.
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
